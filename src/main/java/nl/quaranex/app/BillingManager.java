@@ -58,7 +58,7 @@ class BillingManager implements PurchasesUpdatedListener, BillingClientStateList
         if (d == null) { call("onIapError", JSONObject.quote("unknown_sku")); return; }
         BillingFlowParams params = BillingFlowParams.newBuilder().setProductDetailsParamsList(Collections.singletonList(
             BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(d).build())).build();
-        // A failed launch reaches onPurchasesUpdated too, which reports it.
+        // A failed launch is reported by onPurchasesUpdated.
         from.runOnUiThread(() -> client.launchBillingFlow(from, params));
     }
 

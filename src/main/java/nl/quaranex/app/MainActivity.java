@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 /**
- * Start van de app: toont de game in een WebView en koppelt de ScrapBridge eraan.
+ * Start van de app: de game in een WebView, met de ScrapBridge.
  */
 public class MainActivity extends Activity {
 

@@ -20,6 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+/**
+ * Elke taak van de brug, via MainActivity.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ScrapBridgeTest {
 
@@ -68,9 +71,9 @@ public class ScrapBridgeTest {
     public void openExternalAndShareStartActivities() {
         bridge.openExternal("https://x.org/");
         assertEquals("https://x.org/", shadowOf(activity).getNextStartedActivity().getDataString());
-        bridge.share("score 12");
+        bridge.share("hoi");
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("score 12", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("hoi", send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
