@@ -181,9 +181,7 @@ public class ScrapBridge {
     @JavascriptInterface
     public String getVersion() {
         try {
-            android.content.pm.PackageInfo p =
-                activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            return p.versionName;
+            return activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         } catch (android.content.pm.PackageManager.NameNotFoundException e) {
             return "1.0.0-debug";
         }
