@@ -109,7 +109,7 @@ public class ScrapBridge {
     public void vibrate(int ms) {
         try {
             Vibrator v;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 VibratorManager vm =
                     (VibratorManager) activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 v = vm.getDefaultVibrator();
@@ -117,7 +117,7 @@ public class ScrapBridge {
                 v = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
             }
             if (v == null) return;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // createOneShot rejects durations of zero or less, so values are raised to at
                 // least 1 ms. The pre-26 path below passes ms unchanged, and any exception is
                 // swallowed.
