@@ -21,7 +21,7 @@ import org.json.JSONObject;
 /**
  * Brug tussen de WebView-front-end en native Android.
  *
- * Alle publieke metoden met @JavascriptInterface zijn vanuit JavaScript
+ * Alle publieke methoden met @JavascriptInterface zijn vanuit JavaScript
  * aanroepbaar. Terugmeldingen naar de pagina gaan via MainActivity.runJs(...).
  */
 public class ScrapBridge {
